@@ -150,6 +150,11 @@ public class HostExample {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(sensors.getDefaultSensor(Integer.parseInt(w[2]))).setValues(values).build());
         break;
+      case "close":
+        for (UniModule module : modules.values()) {
+          module.onActivityDestroy();
+        }
+        break;
       case "wait":
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[2])));
         break;

@@ -793,4 +793,11 @@ public class Fs24NativeModule extends UniModule {
     compassCallback = null;
     reply(cb, result("OK"));
   }
+
+  // The page is gone: release what its JS may not have stopped.
+  @Override
+  public void onActivityDestroy() {
+    stopThemeWatcher();
+    stopCompassSensor(null);
+  }
 }

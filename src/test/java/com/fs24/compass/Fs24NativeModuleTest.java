@@ -183,6 +183,11 @@ public class Fs24NativeModuleTest {
     assertEquals("OK", done.code());
     night(false);
     assertEquals(2, js.got.size());
+    // A page closed while watching stops the pushes.
+    module.watchSystemTheme(js);
+    module.onActivityDestroy();
+    night(true);
+    assertEquals(3, js.got.size());
   }
 
   // J4
@@ -331,6 +336,10 @@ public class Fs24NativeModuleTest {
     Js done = new Js();
     module.stopCompassSensor(done);
     assertEquals("OK", done.code());
+    assertTrue(sensors().getListeners().isEmpty());
+    // A page closed with the compass on releases the sensors.
+    module.startCompassSensor(null, js);
+    module.onActivityDestroy();
     assertTrue(sensors().getListeners().isEmpty());
   }
 

@@ -6,4 +6,7 @@ import io.dcloud.feature.uniapp.UniSDKInstance;
 public abstract class UniModule {
   /** Set by the runtime when it creates the module. */
   public UniSDKInstance mUniSDKInstance;
+
+  /** Called by the runtime when the page's Activity is destroyed. */
+  public void onActivityDestroy() {}
 }
