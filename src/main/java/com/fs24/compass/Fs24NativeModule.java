@@ -87,7 +87,7 @@ public class Fs24NativeModule extends UniModule {
     return r;
   }
 
-  // -------------------- A. system theme light/dark --------------------
+  // -------------------- system theme light/dark --------------------
 
   private static int nightMaskOf(Configuration c) {
     if (c == null) {
@@ -206,7 +206,7 @@ public class Fs24NativeModule extends UniModule {
     themeAppContext = null;
   }
 
-  // -------------------- B. location --------------------
+  // -------------------- location --------------------
 
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -424,7 +424,7 @@ public class Fs24NativeModule extends UniModule {
     }
   }
 
-  // -------------------- C. SHA-256 + APK in-app install --------------------
+  // -------------------- SHA-256 + APK in-app install --------------------
 
   private static String sha256Of(File file) {
     FileInputStream in = null;

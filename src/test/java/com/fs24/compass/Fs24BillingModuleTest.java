@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Fs24BillingModuleTest {
 
-  // J10: this build has no billing core, so every call settles once with UNAVAILABLE,
+  // This build has no billing core, so every call settles once with UNAVAILABLE,
   // whatever its arguments.
   @Test
   public void everyCallRepliesUnavailableOnce() {

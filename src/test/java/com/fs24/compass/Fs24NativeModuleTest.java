@@ -142,7 +142,6 @@ public class Fs24NativeModuleTest {
         SensorEventBuilder.newBuilder().setSensor(s).setValues(values).build());
   }
 
-  // J1
   @Test
   public void getAppVersionReadsThePackage() {
     JSONObject r = module.getAppVersion();
@@ -151,7 +150,7 @@ public class Fs24NativeModuleTest {
     assertEquals("2.10", r.getString("versionName"));
   }
 
-  // J2: a dark system mask wins over night mode off and a light app mask.
+  // A dark system mask wins over night mode off and a light app mask.
   @Test
   public void getSystemThemeReadsADarkSystem() {
     RuntimeEnvironment.setQualifiers("+night");
@@ -170,7 +169,6 @@ public class Fs24NativeModuleTest {
     assertEquals("light", r.getString("theme"));
   }
 
-  // J3
   @Test
   public void watchSystemThemePushesChangesUntilUnwatched() {
     module.watchSystemTheme(js);
@@ -190,7 +188,6 @@ public class Fs24NativeModuleTest {
     assertEquals(3, js.got.size());
   }
 
-  // J4
   @Test
   public void getLocationAsksPermissionThenAnswersWithALiveFix() {
     module.getLocation(new JSONObject(), js);
@@ -247,7 +244,6 @@ public class Fs24NativeModuleTest {
     assertEquals(3, fresh.last().getDoubleValue("lat"), 1e-9);
   }
 
-  // J5
   @Test
   public void openLocationSettingsStartsTheSettingsScreen() {
     module.openLocationSettings(js);
@@ -256,7 +252,6 @@ public class Fs24NativeModuleTest {
         shadowOf(activity).getNextStartedActivity().getAction());
   }
 
-  // J6
   @Test
   public void openAppSettingsStartsThisAppsDetails() {
     module.openAppSettings(js);
@@ -266,7 +261,6 @@ public class Fs24NativeModuleTest {
     assertEquals("package:com.fs24.compass", i.getDataString());
   }
 
-  // J7
   @Test
   public void sha256ApkHashesTheFile() throws Exception {
     File f = apk();
@@ -295,7 +289,6 @@ public class Fs24NativeModuleTest {
     assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
-  // J8
   @Test
   public void installApkVerifiesThenStartsTheInstaller() throws Exception {
     File f = apk();
@@ -313,7 +306,6 @@ public class Fs24NativeModuleTest {
     assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
   }
 
-  // J9
   @Test
   public void compassStreamsAzimuthUntilStopped() {
     Sensor rv = addSensor(Sensor.TYPE_ROTATION_VECTOR);
