@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 
 /**
- * uni-app natives module for in-app billing.
+ * uni-app native module for in-app billing.
  *
  * Calls are forwarded reflectively to a billing core object. In this build no core is
  * available, so every call replies UNAVAILABLE.
