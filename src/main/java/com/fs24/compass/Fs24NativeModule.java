@@ -329,7 +329,6 @@ public class Fs24NativeModule extends UniModule {
     }
 
     final boolean[] done = {false};
-    final LocationListener[] holder = new LocationListener[1];
     final Runnable[] timeoutTask = new Runnable[1];
 
     final LocationListener listener = new LocationListener() {
@@ -358,7 +357,6 @@ public class Fs24NativeModule extends UniModule {
       @Override
       public void onProviderDisabled(String provider) {}
     };
-    holder[0] = listener;
 
     timeoutTask[0] = new Runnable() {
       @Override
@@ -368,7 +366,7 @@ public class Fs24NativeModule extends UniModule {
         }
         done[0] = true;
         try {
-          lm.removeUpdates(holder[0]);
+          lm.removeUpdates(listener);
         } catch (Exception ignored) {}
         reply(cb, result("LOCATION_TIMEOUT"));
       }
