@@ -702,8 +702,8 @@ public class Fs24NativeModule extends UniModule {
       float az = (float) ((Math.toDegrees(compassOri[0]) + 360d) % 360d);
       JSONObject out = result("OK");
       out.put("azimuth", az);
-      out.put("pitch", (double) Math.toDegrees(compassOri[1]));
-      out.put("roll", (double) Math.toDegrees(compassOri[2]));
+      out.put("pitch", Math.toDegrees(compassOri[1]));
+      out.put("roll", Math.toDegrees(compassOri[2]));
       out.put("accuracy", accuracyLevel());
       out.put("field", compassField);
       out.put("source", compassHasRv ? "rv" : "am");
